@@ -12,7 +12,7 @@ public class SessionListener implements HttpSessionListener{
     private static final int MAX_INACTIVE_INTERVAL = 60 * 60 * 8 * 1000;
 
     public void sessionCreated(HttpSessionEvent httpSessionEvent) {
-
+        httpSessionEvent.getSession().setMaxInactiveInterval(MAX_INACTIVE_INTERVAL / 1000);
     }
 
     public void sessionDestroyed(HttpSessionEvent httpSessionEvent) {

@@ -92,8 +92,8 @@ public class SessionSharingFilter implements Filter{
             } catch (Exception e) {
                 e.printStackTrace();
             }finally {
-                // expire the session cookie and clear the cached session once the request is done
-                if(sessionHttpServletRequestWrapper.isRequestedSessionIdValid()){
+                // expire the session cookie and clear the cached session once it was invalidated during the request
+                if(!sessionHttpServletRequestWrapper.isRequestedSessionIdValid()){
                     // The browser drops this cookie only if name, path and domain match the one it
                     // holds. Max age 0 is what tells it to delete.
                     Cookie cookie = new Cookie(jsessionId, null);
