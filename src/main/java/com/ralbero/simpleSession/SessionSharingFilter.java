@@ -48,8 +48,8 @@ public class SessionSharingFilter implements Filter{
         }
         cookiesDomain = filterConfig.getInitParameter("cookiesDomain");
         if (StringUtils.isEmpty(cookiesDomain)) {
-            // An absent domain falls back to "/", which is also set on the expiring cookie below.
-            cookiesDomain = "/";
+            // An absent domain stays empty, so cookies are sent without a Domain attribute.
+            cookiesDomain = "";
         }
         jsessionId = filterConfig.getInitParameter("jsessionId");
         if(StringUtils.isEmpty(jsessionId)){
@@ -86,11 +86,11 @@ public class SessionSharingFilter implements Filter{
             // sessionMaxAge on every request that goes through the cache.
             refreshSessionCache(sessionHttpServletRequestWrapper.getSession().getId(),sessionCache);
             try {
-                // Exceptions from the chain are printed and not rethrown, so the cleanup in
-                // finally always runs and the caller sees a normal return.
+                // Exceptions from the chain are printed and rethrown after the cleanup in finally.
                 chain.doFilter(sessionHttpServletRequestWrapper, httpServletResponse);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }finally {
                 // expire the session cookie and clear the cached session once it was invalidated during the request
                 if(!sessionHttpServletRequestWrapper.isRequestedSessionIdValid()){

@@ -6,8 +6,7 @@ import static org.mockito.Mockito.*;
 import com.ralbero.simpleSession.data.JedisSessionCache;
 import com.ralbero.simpleSession.data.SessionCacheManager;
 
-import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
+import javax.servlet.*;
 import javax.servlet.http.*;
 
 import org.junit.Test;
@@ -47,6 +46,7 @@ public class SimpleSessionTest {
         SessionSharingFilter filter = filter();
         Cookie cookie = doFilter(filter, null, (req, res) -> session(req).setAttribute("user", "ann"));
         assertEquals("jsid", cookie.getName());
+        assertEquals("", cookie.getDomain());
         assertTrue(cookie.getValue().startsWith("B2C"));
         assertEquals(-1, cookie.getMaxAge());
         Object[] user = new Object[1];
@@ -65,6 +65,13 @@ public class SimpleSessionTest {
         assertEquals(60, cookie.getMaxAge());
         long ttl = new Jedis().ttl(cookie.getValue());
         assertTrue(ttl > 0 && ttl <= 100);
+    }
+
+    @Test(expected = ServletException.class)
+    public void chainExceptionReachesContainer() throws Exception {
+        doFilter(filter(), null, (req, res) -> {
+            throw new ServletException();
+        });
     }
 
     @Test(expected = NumberFormatException.class)
