@@ -57,9 +57,7 @@ public class SessionSharingFilter implements Filter{
         }
 
         String sessionMaxAgeStr = filterConfig.getInitParameter("sessionMaxAge");
-        // With a single argument isNoneEmpty behaves like isNotEmpty. An empty value leaves
-        // sessionMaxAge at 0.
-        if (StringUtils.isNoneEmpty(sessionMaxAgeStr)) {
+        if (StringUtils.isNotEmpty(sessionMaxAgeStr)) {
             sessionMaxAge = Integer.parseInt(sessionMaxAgeStr);
         } else {
             sessionMaxAge = 0;
